@@ -1,0 +1,16 @@
+package com.bs3001.korean
+
+import java.util.Comparator
+
+/**
+ * Tiebreak: korean text ascending, used when the previous comparator reports a tie.
+ */
+class WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure2(
+    private val previous: Comparator<WordDbLearningClient.MobileWord>
+) : Comparator<WordDbLearningClient.MobileWord> {
+    override fun compare(a: WordDbLearningClient.MobileWord, b: WordDbLearningClient.MobileWord): Int {
+        val prevCompare = previous.compare(a, b)
+        if (prevCompare != 0) return prevCompare
+        return compareValues(a.korean, b.korean)
+    }
+}

@@ -1,0 +1,16 @@
+package com.bs3001.korean
+
+import java.util.Comparator
+
+/**
+ * Tiebreak: importance descending, used when the previous comparator reports a tie.
+ */
+class WordDbLearningClientBuildTopikChunkCatalogInlinedThenByDescendingClosure(
+    private val previous: Comparator<WordDbLearningClient.MobileWord>
+) : Comparator<WordDbLearningClient.MobileWord> {
+    override fun compare(a: WordDbLearningClient.MobileWord, b: WordDbLearningClient.MobileWord): Int {
+        val prevCompare = previous.compare(a, b)
+        if (prevCompare != 0) return prevCompare
+        return compareValues(b.importance, a.importance)
+    }
+}
