@@ -42,7 +42,7 @@ class ApiLearningClient(
     }
 
     fun deleteAccount(token: String): AccountDeleteResult {
-        val root = deleteJson("", token)
+        val root = deleteJson("/me", token)
         return AccountDeleteResult(
             deleted = root.optBoolean("deleted", false),
             studyRecordsDeleted = root.optInt("study_records_deleted", 0),

@@ -38,12 +38,12 @@ data class LearnerStatsConfig(
 
         return LearnerRankEstimate(
             knownWords = knownWords,
-            topLearnerPercent = baseline.topPercentFromKnownWords(knownWords),
-            masteredQuizWords = masteredQuizWords,
-            dueReviewWords = masteredWordCount,
-            averageKnownWords = baseline.averageKnownWords,
-            countryGroupLabel = baseline.countryGroupLabel,
-            basis = if (attemptedWords <= 0) "Diagnostic baseline until your first quiz is saved." else {
+            topPercent = baseline.topPercentFromKnownWords(knownWords),
+            fullyCorrectWords = masteredQuizWords,
+            masteredWordCount = masteredWordCount,
+            languageAverageKnownWords = baseline.averageKnownWords,
+            languageGroupLabel = baseline.countryGroupLabel,
+            basisText = if (attemptedWords <= 0) "Diagnostic baseline until your first quiz is saved." else {
                 "$masteredQuizWords fully correct quiz words; ${baseline.countryGroupLabel} average ${baseline.averageKnownWords}."
             },
         )

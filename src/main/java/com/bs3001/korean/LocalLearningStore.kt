@@ -317,9 +317,9 @@ class LocalLearningStore(context: Context) {
     fun catalogStats(): CatalogStats {
         return helper.readableDatabase.use { db ->
             CatalogStats(
-                sets = db.tableCount(TABLE_LEARNING_SETS),
-                words = db.tableCount(TABLE_WORD_CACHE),
-                questions = db.tableCount(TABLE_QUESTIONS),
+                learningSetCount = db.tableCount(TABLE_LEARNING_SETS),
+                wordCacheCount = db.tableCount(TABLE_WORD_CACHE),
+                questionCount = db.tableCount(TABLE_QUESTIONS),
             )
         }
     }

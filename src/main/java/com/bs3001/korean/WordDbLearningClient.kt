@@ -125,10 +125,10 @@ class WordDbLearningClient(
         val sortedWords = mobileWords
             .distinctBy { it.id }
             .sortedWith(
-                WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure2<MobileWord>(
-                    WordDbLearningClientBuildTopikChunkCatalogInlinedThenByDescendingClosure<MobileWord>(
-                        WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure<MobileWord>(
-                            WordDbLearningClientBuildTopikChunkCatalogInlinedCompareByClosure<MobileWord>(),
+                WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure2(
+                    WordDbLearningClientBuildTopikChunkCatalogInlinedThenByDescendingClosure(
+                        WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure(
+                            WordDbLearningClientBuildTopikChunkCatalogInlinedCompareByClosure(),
                         ),
                     ),
                 ),

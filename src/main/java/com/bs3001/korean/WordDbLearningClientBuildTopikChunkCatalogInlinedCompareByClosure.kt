@@ -2,7 +2,7 @@ package com.bs3001.korean
 
 import java.util.Comparator
 
-class WordDbLearningClientBuildTopikChunkCatalogInlinedCompareByClosure : Comparator<WordDbLearningClient.MobileWord> {
+internal class WordDbLearningClientBuildTopikChunkCatalogInlinedCompareByClosure : Comparator<WordDbLearningClient.MobileWord> {
     override fun compare(a: WordDbLearningClient.MobileWord, b: WordDbLearningClient.MobileWord): Int =
         compareValues(a.topikLevel, b.topikLevel)
 }

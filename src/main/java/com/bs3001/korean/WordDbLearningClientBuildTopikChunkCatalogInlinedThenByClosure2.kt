@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Tiebreak: korean text ascending, used when the previous comparator reports a tie.
  */
-class WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure2(
+internal class WordDbLearningClientBuildTopikChunkCatalogInlinedThenByClosure2(
     private val previous: Comparator<WordDbLearningClient.MobileWord>
 ) : Comparator<WordDbLearningClient.MobileWord> {
     override fun compare(a: WordDbLearningClient.MobileWord, b: WordDbLearningClient.MobileWord): Int {

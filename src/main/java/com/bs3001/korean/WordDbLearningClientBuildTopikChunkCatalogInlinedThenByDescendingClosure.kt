@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Tiebreak: importance descending, used when the previous comparator reports a tie.
  */
-class WordDbLearningClientBuildTopikChunkCatalogInlinedThenByDescendingClosure(
+internal class WordDbLearningClientBuildTopikChunkCatalogInlinedThenByDescendingClosure(
     private val previous: Comparator<WordDbLearningClient.MobileWord>
 ) : Comparator<WordDbLearningClient.MobileWord> {
     override fun compare(a: WordDbLearningClient.MobileWord, b: WordDbLearningClient.MobileWord): Int {

@@ -1,0 +1,6 @@
+package com.bs3001.korean
+
+data class AuthPayload(
+    val token: String,
+    val member: AuthMember,
+)
