@@ -85,6 +85,7 @@ class AccountTest : AppTest() {
         newDevice.signIn("Log in", "ana@example.com", "secret-1")
         newDevice.waitFor("Review sync: 1 words from your account")
         assertEquals(listOf("물" to "Account review"), store.loadReviewItems().map { it.korean to it.setTitle })
+        assertTrue(store.loadReviewItems().single().nextReviewAt in System.currentTimeMillis() - 60_000..System.currentTimeMillis())
 
         newDevice.click("Account")
         newDevice.click("Delete account")

@@ -2,6 +2,7 @@ package com.bs3001.korean
 
 import android.speech.tts.TextToSpeech
 import android.widget.Button
+import android.widget.TextView
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,12 +47,23 @@ class QuizTest : AppTest() {
         activity.click("Home")
         activity.click("Daily Korean Starter")
         val firstPrompts = (1..2).map {
-            val prompt = activity.views().filterIsInstance<android.widget.TextView>().first { it.text in meanings.keys }.text.toString()
+            val prompt = activity.views().filterIsInstance<TextView>().first { it.text in meanings.keys }.text.toString()
             activity.click(meanings.getValue(prompt))
             activity.click("Next")
             prompt
         }
         assertEquals(setOf("감사합니다", "물"), firstPrompts.toSet())
+    }
+
+    @Test
+    fun aNewSessionTakesWordsNotYetMasteredFirst() {
+        val general = repository.wordsFor("general-core")
+        val activity = launch()
+        activity.click("General Course")
+        activity.answerQuiz(general.associate { it.korean to it.meaning })
+        activity.click("Home")
+        activity.click("General Course")
+        activity.view(general[10].korean)
     }
 
     @Test
