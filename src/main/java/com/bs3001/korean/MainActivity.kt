@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : Activity() {
     private val repository = LearningRepository()
-    private val apiBaseUrl = System.getProperty("bskorean.apiBaseUrl", repository.apiBaseUrl)
+    private val apiClient = ApiLearningClient(System.getProperty("bskorean.apiBaseUrl", repository.apiBaseUrl))
     private val wordDbApiBaseUrl = System.getProperty("bskorean.wordDbApiBaseUrl", repository.wordDbApiBaseUrl)
     private val publicPracticeApiBaseUrl =
         System.getProperty("bskorean.publicPracticeApiBaseUrl", repository.publicPracticeApiBaseUrl)
@@ -169,7 +169,7 @@ class MainActivity : Activity() {
         show("Refreshing catalog…")
         background("Catalog refresh failed", {
             val payload = if (token != null) {
-                ApiLearningClient(apiBaseUrl).fetchCatalog(language, token)
+                apiClient.fetchCatalog(language, token)
             } else {
                 WordDbLearningClient(wordDbApiBaseUrl, publicPracticeApiBaseUrl).fetchCatalog(language)
             }
@@ -262,7 +262,7 @@ class MainActivity : Activity() {
         val token = onlineToken() ?: return
         val questions = words.map { quizQuestions.getValue(it.id) }
         background("Result sync failed", {
-            ApiLearningClient(apiBaseUrl).submitStudyResult(token, set, words, questions, wrong, record.correct * 100 / record.total)
+            apiClient.submitStudyResult(token, set, words, questions, wrong, record.correct * 100 / record.total)
         }) { show("Result synced: ${it.saved} saved, ${it.reviewQueued} queued for review") }
     }
 
@@ -334,17 +334,16 @@ class MainActivity : Activity() {
             }
             column.addView(email)
             column.addView(password)
-            val client = ApiLearningClient(apiBaseUrl)
             column.button("Sign up") {
-                background("Sign-up failed", { client.signup(email.text.toString().trim(), password.text.toString(), language, level) }, ::signedIn)
+                background("Sign-up failed", { apiClient.signup(email.text.toString().trim(), password.text.toString(), language, level) }, ::signedIn)
             }
             column.button("Log in") {
-                background("Log-in failed", { client.login(email.text.toString().trim(), password.text.toString()) }, ::signedIn)
+                background("Log-in failed", { apiClient.login(email.text.toString().trim(), password.text.toString()) }, ::signedIn)
             }
             column.button("Sign in with Google") {
                 background("Google sign-in failed", {
                     val google = GoogleAuth(this).signIn(getString(R.string.bskorean_google_web_client_id))
-                    client.loginWithGoogle(google.idToken, google.nonce, language, level)
+                    apiClient.loginWithGoogle(google.idToken, google.nonce, language, level)
                 }, ::signedIn)
             }
         }
@@ -370,7 +369,7 @@ class MainActivity : Activity() {
 
     private fun syncReviewQueue() {
         val token = onlineToken() ?: return
-        background("Review sync failed", { store.mergeSyncedReviewItems(ApiLearningClient(apiBaseUrl).fetchReviewQueue(token)) }) {
+        background("Review sync failed", { store.mergeSyncedReviewItems(apiClient.fetchReviewQueue(token)) }) {
             show("Review sync: $it words from your account")
         }
     }
@@ -390,7 +389,7 @@ class MainActivity : Activity() {
             .setMessage("This deletes ${current.email}, its study records and its review queue.")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
-                background("Account deletion failed", { ApiLearningClient(apiBaseUrl).deleteAccount(current.apiToken) }) { result ->
+                background("Account deletion failed", { apiClient.deleteAccount(current.apiToken) }) { result ->
                     store.clearMemberData()
                     session = null
                     showHome()
