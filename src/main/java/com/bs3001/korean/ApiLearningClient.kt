@@ -202,7 +202,7 @@ class ApiLearningClient(
     }
 
     private fun getJson(path: String, token: String?): JSONObject {
-        val connection = (URL("${baseUrl.trimEnd(*charArrayOf())}$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${baseUrl.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 5_000
             readTimeout = 5_000
@@ -210,16 +210,19 @@ class ApiLearningClient(
             if (!token.isNullOrBlank()) setRequestProperty("Authorization", "Bearer $token")
         }
 
-        val status = connection.responseCode
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
-        connection.disconnect()
-        if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
-        return JSONObject(body)
+        try {
+            val status = connection.responseCode
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
+            if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
+            return JSONObject(body)
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun postJson(path: String, payload: JSONObject, token: String? = null): JSONObject {
-        val connection = (URL("${baseUrl.trimEnd(*charArrayOf())}$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${baseUrl.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 5_000
             readTimeout = 5_000
@@ -229,18 +232,21 @@ class ApiLearningClient(
             if (!token.isNullOrBlank()) setRequestProperty("Authorization", "Bearer $token")
         }
 
-        OutputStreamWriter(connection.outputStream).use { it.write(payload.toString()) }
+        try {
+            OutputStreamWriter(connection.outputStream).use { it.write(payload.toString()) }
 
-        val status = connection.responseCode
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
-        connection.disconnect()
-        if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
-        return JSONObject(body)
+            val status = connection.responseCode
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
+            if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
+            return JSONObject(body)
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun deleteJson(path: String, token: String): JSONObject {
-        val connection = (URL("${baseUrl.trimEnd(*charArrayOf())}$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${baseUrl.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "DELETE"
             connectTimeout = 5_000
             readTimeout = 5_000
@@ -248,12 +254,15 @@ class ApiLearningClient(
             setRequestProperty("Authorization", "Bearer $token")
         }
 
-        val status = connection.responseCode
-        val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
-        connection.disconnect()
-        if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
-        return JSONObject(body)
+        try {
+            val status = connection.responseCode
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
+            if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
+            return JSONObject(body)
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun urlPart(value: String): String = URLEncoder.encode(value, "UTF-8")

@@ -327,7 +327,7 @@ class MainActivity : Activity() {
             column.button("Sign out") { signOut() }
             column.button("Delete account") { confirmDeleteAccount(current) }
         } else {
-            val email = EditText(this).apply { hint = "Email"; inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+            val email = EditText(this).apply { hint = "Email"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
             val password = EditText(this).apply {
                 hint = "Password"
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

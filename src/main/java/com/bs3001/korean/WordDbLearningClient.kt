@@ -26,7 +26,7 @@ class WordDbLearningClient(
     }
 
     private fun fetchMobileReleaseCatalog(language: String): CatalogPayload {
-        val baseUrl = mobileApiBaseUrl.trim().trimEnd()
+        val baseUrl = mobileApiBaseUrl.trim().trimEnd('/')
         require(baseUrl.isNotBlank()) { "Word catalog host is not configured" }
         val locale = releaseLocale(language)
         val release = getJson(baseUrl, "/api/v1/mobile/releases/latest?locale=${urlPart(locale)}")
@@ -231,7 +231,7 @@ class WordDbLearningClient(
     }
 
     private fun fetchPracticeCatalog(language: String): CatalogPayload {
-        val baseUrl = practiceApiBaseUrl.trim().trimEnd()
+        val baseUrl = practiceApiBaseUrl.trim().trimEnd('/')
         require(baseUrl.isNotBlank()) { "Practice host is not configured" }
         val locale = releaseLocale(language)
         val sets = mutableListOf<LearningSet>()
@@ -332,17 +332,20 @@ class WordDbLearningClient(
             readTimeout = 12_000
             setRequestProperty("Accept", "application/json")
         }
-        val status = connection.responseCode
-        val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
-            ?.let { BufferedReader(InputStreamReader(it)) }
-            ?.use { it.readText() }
-            .orEmpty()
-        connection.disconnect()
-        if (status !in 200..299) {
-            throw IllegalStateException("HTTP $status from $path")
+        try {
+            val status = connection.responseCode
+            val body = (if (status in 200..299) connection.inputStream else connection.errorStream)
+                ?.let { BufferedReader(InputStreamReader(it)) }
+                ?.use { it.readText() }
+                .orEmpty()
+            if (status !in 200..299) {
+                throw IllegalStateException("HTTP $status from $path")
+            }
+            if (status == 204 || body.isBlank()) throw IllegalStateException("Empty JSON response from $path")
+            return JSONObject(body)
+        } finally {
+            connection.disconnect()
         }
-        if (status == 204 || body.isBlank()) throw IllegalStateException("Empty JSON response from $path")
-        return JSONObject(body)
     }
 
     private fun buildUrl(baseUrl: String, path: String): String {
