@@ -100,7 +100,7 @@ class MainActivity : Activity() {
     private fun screen(title: String): LinearLayout {
         val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val root = ScrollView(this).apply { addView(column) }
-        root.setOnApplyWindowInsetsListener(MainActivityLambda3(this, title, 32, 32, 32))
+        root.setOnApplyWindowInsetsListener(MainActivityWindowInsetsListener(this, title, 32, 32, 32))
         setContentView(root)
         column.text(title, 22f)
         noticeView = column.text("")
@@ -220,7 +220,7 @@ class MainActivity : Activity() {
         if (!koreanVoiceReady) quizColumn.text("Korean voice is not available on this device.")
         val otherAnswers = quizQuestions.values.map { it.answer }.distinct() - question.answer
         val choices = (otherAnswers.shuffled().take(3) + question.answer).shuffled()
-        val unknown = MainActivityLambda165(this, index, word, question, "I don't know")
+        val unknown = MainActivityMeaningUnknownAction(this, index, word, question, "I don't know")
         answerButtons = choices.map { choice ->
             quizColumn.button(choice) {
                 val right = choice == question.answer
@@ -279,7 +279,7 @@ class MainActivity : Activity() {
         textToSpeech = TextToSpeech(this) { status ->
             val voice = textToSpeech ?: return@TextToSpeech
             koreanVoiceReady = status == TextToSpeech.SUCCESS && voice.setLanguage(Locale.KOREAN) >= TextToSpeech.LANG_AVAILABLE
-            voice.setOnUtteranceProgressListener(MainActivitySetupKoreanVoiceClosure1x1(this))
+            voice.setOnUtteranceProgressListener(MainActivitySpeechProgressListener(this))
             listenButton?.isEnabled = koreanVoiceReady
         }
     }

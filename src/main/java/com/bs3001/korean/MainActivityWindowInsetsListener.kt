@@ -3,13 +3,13 @@ package com.bs3001.korean
 import android.view.View
 import android.view.WindowInsets
 
-class MainActivityLambda3(
+class MainActivityWindowInsetsListener(
     private val activity: MainActivity,
-    private val text: String,
-    private val first: Int,
-    private val second: Int,
-    private val third: Int,
+    private val screen: String,
+    private val horizontal: Int,
+    private val top: Int,
+    private val bottom: Int,
 ) : View.OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets =
-        activity.applyWindowInsets(text, first, second, third, view, insets)
+        activity.applyWindowInsets(screen, horizontal, top, bottom, view, insets)
 }

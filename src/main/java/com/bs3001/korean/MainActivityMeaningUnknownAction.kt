@@ -1,6 +1,6 @@
 package com.bs3001.korean
 
-class MainActivityLambda165(
+class MainActivityMeaningUnknownAction(
     private val activity: MainActivity,
     private val index: Int,
     private val word: Word,

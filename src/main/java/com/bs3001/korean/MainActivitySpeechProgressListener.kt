@@ -2,7 +2,7 @@ package com.bs3001.korean
 
 import android.speech.tts.UtteranceProgressListener
 
-class MainActivitySetupKoreanVoiceClosure1x1 internal constructor(
+class MainActivitySpeechProgressListener internal constructor(
     private val activity: MainActivity,
 ) : UtteranceProgressListener() {
 
