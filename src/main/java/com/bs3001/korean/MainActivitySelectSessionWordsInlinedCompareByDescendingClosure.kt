@@ -1,7 +1,7 @@
 package com.bs3001.korean
 
 // Orders review items by wrong count, highest first.
-class MainActivitySelectSessionWordsInlinedCompareByDescendingClosure<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as ReviewItem).wrongCount, (a as ReviewItem).wrongCount)
+class MainActivitySelectSessionWordsInlinedCompareByDescendingClosure : Comparator<ReviewItem> {
+    override fun compare(a: ReviewItem, b: ReviewItem): Int =
+        compareValues(b.wrongCount, a.wrongCount)
 }
