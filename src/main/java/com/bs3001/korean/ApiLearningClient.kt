@@ -112,17 +112,13 @@ class ApiLearningClient(
     fun fetchReviewQueue(token: String, limit: Int = 50): List<ReviewItem> {
         val root = getJson("/review-queue?limit=$limit", token)
         // The server may return the queue under either key
-        val reviewItems = when {
-            root.optJSONArray("review_queue") != null -> root.optJSONArray("review_queue")
-            root.optJSONArray("items") != null -> root.optJSONArray("items")
-            else -> return emptyList()
-        } ?: return emptyList()
+        val reviewItems = root.optJSONArray("review_queue") ?: root.optJSONArray("items") ?: return emptyList()
         val now = System.currentTimeMillis()
 
         return buildList {
             for (index in 0 until reviewItems.length()) {
                 val item = reviewItems.optJSONObject(index) ?: continue
-                val id = item.optString("word_id", item.optString("", ""))
+                val id = item.optString("word_id", "")
                 if (id.isBlank()) continue
                 add(
                     ReviewItem(
@@ -151,7 +147,7 @@ class ApiLearningClient(
                 val item = learningSets.getJSONObject(index)
                 add(
                     LearningSet(
-                        id = item.optString("set_id", item.optString("", "")),
+                        id = item.optString("set_id", ""),
                         title = item.optString("title", "Untitled set"),
                         description = item.optString("description", ""),
                         level = item.optString("level", "beginner")
@@ -170,7 +166,7 @@ class ApiLearningClient(
                 val item = words.getJSONObject(index)
                 add(
                     Word(
-                        id = item.optString("word_id", item.optString("", "")),
+                        id = item.optString("word_id", ""),
                         korean = item.optString("korean", ""),
                         meaning = item.optString("meaning", item.optString("meaning_en", "")),
                         exampleKo = item.optString("example_ko", ""),
@@ -190,7 +186,7 @@ class ApiLearningClient(
                 val item = questions.getJSONObject(index)
                 add(
                     Question(
-                        id = item.optString("question_id", item.optString("", "$setId-$index")),
+                        id = item.optString("question_id", "$setId-$index"),
                         wordId = item.optString("word_id", ""),
                         type = item.optString("question_type", item.optString("type", "meaning_choice")),
                         prompt = item.optString("prompt", ""),
