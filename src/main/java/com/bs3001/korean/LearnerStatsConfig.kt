@@ -1,6 +1,5 @@
 package com.bs3001.korean
 
-import java.util.Locale
 import kotlin.math.ln
 import kotlin.math.roundToInt
 

@@ -97,7 +97,7 @@ class LocalLearningStore(context: Context) {
                 if (storedSession.apiToken.isNotBlank() && encryptedToken.isBlank()) {
                     sessionTokenStore.saveToken(storedSession.apiToken)
                     scrubPlaintextSessionToken()
-                    return@use storedSession.copy(apiToken = storedSession.apiToken)
+                    return@use storedSession
                 }
                 storedSession.copy(apiToken = encryptedToken)
             }
@@ -588,7 +588,7 @@ class LocalLearningStore(context: Context) {
         now: Long,
     ) {
         wrongWords.distinctBy { it.id }.forEach { word ->
-            val previousWrongCount = query(
+            val counts = query(
                 TABLE_REVIEW_QUEUE,
                 arrayOf("wrong_count", "review_count"),
                 "word_id = ?",
@@ -612,8 +612,8 @@ class LocalLearningStore(context: Context) {
                     put("meaning", word.meaning)
                     put("set_id", set.id)
                     put("set_title", set.title)
-                    put("wrong_count", previousWrongCount.first)
-                    put("review_count", previousWrongCount.second)
+                    put("wrong_count", counts.first)
+                    put("review_count", counts.second)
                     put("last_wrong_at", now)
                     put("next_review_at", now)
                 },

@@ -41,9 +41,7 @@ class StudyReminderReceiver : BroadcastReceiver() {
     }
 
     private companion object {
-        @Deprecated("")
         const val CHANNEL_ID = "bskorean_study_reminders"
-        @Deprecated("")
         const val NOTIFICATION_ID = 3001
     }
 }

@@ -368,7 +368,7 @@ class WordDbLearningClient(
         val query = parseQuery(path.substringAfter("?", ""))
         return when {
             route == "/api/v1/mobile/releases/latest" -> {
-                val locale = query["locale"].orEmpty().ifBlank { "" }
+                val locale = query["locale"].orEmpty()
                 "$baseUrl/api/v1/mobile/releases/latest-$locale.json"
             }
             Regex("""^/api/v1/mobile/releases/([^/]+)/items$""").matchEntire(route) != null -> {
