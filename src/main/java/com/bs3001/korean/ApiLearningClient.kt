@@ -206,15 +206,7 @@ class ApiLearningClient(
             if (!token.isNullOrBlank()) setRequestProperty("Authorization", "Bearer $token")
         }
 
-        try {
-            val status = connection.responseCode
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
-            if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
-            return JSONObject(body)
-        } finally {
-            connection.disconnect()
-        }
+        return readJson(connection, path)
     }
 
     private fun postJson(path: String, payload: JSONObject, token: String? = null): JSONObject {
@@ -228,17 +220,7 @@ class ApiLearningClient(
             if (!token.isNullOrBlank()) setRequestProperty("Authorization", "Bearer $token")
         }
 
-        try {
-            OutputStreamWriter(connection.outputStream).use { it.write(payload.toString()) }
-
-            val status = connection.responseCode
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-            val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
-            if (status !in 200..299) throw IllegalStateException("HTTP $status from $path")
-            return JSONObject(body)
-        } finally {
-            connection.disconnect()
-        }
+        return readJson(connection, path, payload)
     }
 
     private fun deleteJson(path: String, token: String): JSONObject {
@@ -250,7 +232,13 @@ class ApiLearningClient(
             setRequestProperty("Authorization", "Bearer $token")
         }
 
+        return readJson(connection, path)
+    }
+
+    // Sends the payload if there is one, reads the JSON answer and always releases the connection
+    private fun readJson(connection: HttpURLConnection, path: String, payload: JSONObject? = null): JSONObject {
         try {
+            if (payload != null) OutputStreamWriter(connection.outputStream).use { it.write(payload.toString()) }
             val status = connection.responseCode
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
